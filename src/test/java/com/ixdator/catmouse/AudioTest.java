@@ -13,15 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioTest {
-
-	private static DataSource sound(int id) {
-		return DataSource.toDataSource("android.resource://com.ixdator.catmouse/" + id);
-	}
 
 	@Test
 	public void theMusicLoopsDuringARunAndTheCollisionSoundReplacesIt() {

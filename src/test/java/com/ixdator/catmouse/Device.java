@@ -41,10 +41,15 @@ final class Device {
 		return app.getSharedPreferences(app.getString(name), Context.MODE_PRIVATE);
 	}
 
+	/** The data source that MediaPlayer.create gives a raw resource. */
+	static DataSource sound(int id) {
+		return DataSource.toDataSource("android.resource://com.ixdator.catmouse/" + id);
+	}
+
 	/** The device's media decoder knows the game's two sounds. */
 	static void registerSounds() {
 		for (int id : new int[] { R.raw.backgroundv4, R.raw.collisioncoursev2 }) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.ixdator.catmouse/" + id), new ShadowMediaPlayer.MediaInfo(1000, 0));
+			ShadowMediaPlayer.addMediaInfo(sound(id), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		}
 	}
 
