@@ -50,6 +50,7 @@ public class Game extends Activity {
 	private LinearLayout buttonsWrapperView;
 	private ColorFilter superModeFilter;
 	private View gameView;
+	private PhoneStateListener phoneStateListener;
 	
 	// states
 	private final int stateBackground = 1, stateBackPressed = 2, stateCall = 3, stateVolumePressed = 4;
@@ -142,7 +143,7 @@ public class Game extends Activity {
 		buttonsWrapperView = (LinearLayout) findViewById(R.id.buttonswrapper);
 		countdownView = (TextView) findViewById(R.id.countdown);
 
-		PhoneStateListener phoneStateListener = new PhoneStateListener() {
+		phoneStateListener = new PhoneStateListener() {
 			
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
@@ -179,6 +180,12 @@ public class Game extends Activity {
 			// player.
 			catmouseBeat.release();
 			catmouseBeat = null;
+		}
+		// The listener and the timer would otherwise outlive the activity and still pause it.
+		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		if(timer != null) {
+			timer.cancel();
 		}
 		super.onDestroy();
 	}
@@ -379,22 +386,35 @@ public class Game extends Activity {
 	        			!collision && timerRun == 4) {
 	        		konamiState++;
 	        		// Completion leaves konamiState at 10, so no step matches until the 10 s task
-	        		// resets it. The filter goes after 9 s and superMode after 10 s, both written
-	        		// from the timer thread.
+	        		// resets it. The filter goes after 9 s and superMode after 10 s, both on the UI
+	        		// thread. A timer left from an earlier countdown or cheat is cancelled first.
 	        		superMode = true;
 	        		superModeFilter = new PorterDuffColorFilter(Color.parseColor("#CC4C33"), PorterDuff.Mode.SRC_IN);
+    				if(timer != null) {
+    					timer.cancel();
+    				}
     				timer = new Timer();
     				timer.schedule(new TimerTask() {
     					@Override
     					public void run() {
-    				    	superModeFilter = null;
+    						runOnUiThread(new Runnable() {
+    							@Override
+    							public void run() {
+    								superModeFilter = null;
+    							}
+    						});
     				    }
     				}, 9000);
     				timer.schedule(new TimerTask() {
     					@Override
     					public void run() {
-    						konamiState = 0;
-    				    	superMode = false;
+    						runOnUiThread(new Runnable() {
+    							@Override
+    							public void run() {
+    								konamiState = 0;
+    								superMode = false;
+    							}
+    						});
     				    }
     				}, 10000);
     				break;

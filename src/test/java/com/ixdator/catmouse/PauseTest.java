@@ -12,7 +12,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,20 @@ public class PauseTest {
 		ring(game);
 		assertTrue(game.getPause());
 		assertEquals(View.VISIBLE, visibility(game, R.id.buttonswrapper));
+	}
+
+	@Test
+	public void aGameLeftAndDestroyedNoLongerHearsCalls() {
+		registerSounds();
+		Start start = Robolectric.setupActivity(Start.class);
+		click(start, "Play");
+		ActivityController<Game> controller = Robolectric.buildActivity(Game.class, shadowOf(start).getNextStartedActivity()).setup();
+		Game game = controller.get();
+		press(game, KeyEvent.KEYCODE_BACK);
+		click(game, "Exit");
+		controller.pause().stop().destroy();
+		ring(game);
+		assertFalse(game.getPause());
 	}
 
 	@Test
