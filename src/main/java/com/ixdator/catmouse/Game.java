@@ -181,7 +181,8 @@ public class Game extends Activity {
 			catmouseBeat.release();
 			catmouseBeat = null;
 		}
-		// The listener and the timer would otherwise outlive the activity and still pause it.
+		// Left registered, the listener would still pause this activity on a call. Left running,
+		// the timer would keep its thread and run pending cheat steps after the activity is gone.
 		TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		if(timer != null) {
