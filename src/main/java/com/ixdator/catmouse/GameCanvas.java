@@ -147,7 +147,7 @@ public class GameCanvas extends ImageView {
         minGroundSpeed = groundSpeed = width/77;
         // The 1.8 factor caps the ground speed at 1.8 times its start value.
         maxGroundSpeed = (int)(minGroundSpeed*differenceFactorForMaxSpeed);
-        if (Globals.DIFFICULTY == 2 || Globals.DIFFICULTY == 1)
+        if (Globals.DIFFICULTY == Globals.DIFFICULTY_XTREME || Globals.DIFFICULTY == Globals.DIFFICULTY_HARDCORE)
             minGroundSpeed *= 1.7;
 
         distancePointOfInterestClouds = maxNoOfClouds-1;
@@ -205,7 +205,7 @@ public class GameCanvas extends ImageView {
 
         // On difficulty 1 and 2 the lowest jump clears exactly the height of a wide obstacle
         // (4..6). Otherwise 10% is added to both heights.
-        if (Globals.DIFFICULTY == 1 || Globals.DIFFICULTY == 2)
+        if (Globals.DIFFICULTY == Globals.DIFFICULTY_HARDCORE || Globals.DIFFICULTY == Globals.DIFFICULTY_XTREME)
             figureJumpMinPosY = height-figureHeight-obstacleResourceHeights[4];
         else
             figureJumpMinPosY = height-1.1*figureHeight-1.1*obstacleResourceHeights[4];
@@ -354,7 +354,7 @@ public class GameCanvas extends ImageView {
             for (i = 0; i < maxNoOfClouds; i++) {
                // Difficulty 2 changes the cloud picture every frame. Otherwise it changes every
                // third frame during the first 20 of every 120.
-               if (Globals.DIFFICULTY == 2 || ( frameNo%120 < 20 && frameNo%3 == 0) )
+               if (Globals.DIFFICULTY == Globals.DIFFICULTY_XTREME || ( frameNo%120 < 20 && frameNo%3 == 0) )
                     unscaledCloud = unscaledCloudsKitten[(int)(Math.random() * 4)];
 
                 //Create new cloud, if necessary
@@ -451,11 +451,11 @@ public class GameCanvas extends ImageView {
                         obstaclePosY[i] = height-obstacleHeight[i];
 
                     //Minimum distance to the next obstacle depends on the difficulty
-                    if (Globals.DIFFICULTY == 2 && frameNo%50 > 15 && frameNo%50 < 35 && Math.random() > 0.5)
+                    if (Globals.DIFFICULTY == Globals.DIFFICULTY_XTREME && frameNo%50 > 15 && frameNo%50 < 35 && Math.random() > 0.5)
                         obstacleMinDistance = width*0.9+obstacleWidth[i];
-                    else if (Globals.DIFFICULTY == 2)
+                    else if (Globals.DIFFICULTY == Globals.DIFFICULTY_XTREME)
                         obstacleMinDistance = width*0.45+obstacleWidth[i];
-                    else if (Globals.DIFFICULTY == 1)
+                    else if (Globals.DIFFICULTY == Globals.DIFFICULTY_HARDCORE)
                         obstacleMinDistance = width*0.65*(groundSpeed/minGroundSpeed)+obstacleWidth[i];
                     else if (obstacleNo%2 == 0)
                         obstacleMinDistance = width*0.6*(groundSpeed/minGroundSpeed)+obstacleWidth[i];
@@ -570,7 +570,7 @@ public class GameCanvas extends ImageView {
 
                 double jumpFactor;
 
-                if (Globals.DIFFICULTY == 2)
+                if (Globals.DIFFICULTY == Globals.DIFFICULTY_XTREME)
                     jumpFactor = 3.85;
                 else
                     jumpFactor = 4.85;

@@ -79,7 +79,7 @@ public class Settings extends Activity {
 		Globals.DIFFICULTY++;
 		
 		if(Globals.DIFFICULTY >= Globals.DIFFICULTY_MAXSTATE) {
-			Globals.DIFFICULTY = 0;
+			Globals.DIFFICULTY = Globals.DIFFICULTY_EASY;
 		}
 		
 		generalEditor.putInt("difficulty", Globals.DIFFICULTY);
