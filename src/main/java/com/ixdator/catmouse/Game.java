@@ -95,11 +95,11 @@ public class Game extends Activity {
 	 */
 	public void avoidAudioConflicts() {
 		
-		AudioManager trexAudio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		
 		// If other music is already playing, game audio is switched off for the rest of the
 		// process. This never sets AUDIO back to true and does not write it to the preferences.
-		if(trexAudio.isMusicActive()) {
+		if(audioManager.isMusicActive()) {
 
 			if(Globals.AUDIO) {
 				Globals.AUDIO = false;
@@ -264,7 +264,7 @@ public class Game extends Activity {
 		
 		// Background and call pauses set superMode, while back and volume pauses clear it. The
 		// resume countdown clears it at its last tick.
-		if((state != stateBackPressed && state != stateVolumePressed)) {
+		if(state != stateBackPressed && state != stateVolumePressed) {
 			superMode = true;	
 		}
 		else {
@@ -342,9 +342,7 @@ public class Game extends Activity {
 	/** Volume, up, W, space, back button, escape actions */
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		
-		int keyCode = 0;
-		
-		keyCode = event.getKeyCode();
+		int keyCode = event.getKeyCode();
 		
 	    switch (event.getAction()) {
 	        case KeyEvent.ACTION_DOWN:
@@ -433,13 +431,13 @@ public class Game extends Activity {
 	        		break;
 	        	}
 	        	
-	        	else if(((pause || collision) && (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN))) {
+	        	else if((pause || collision) && (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
 	        		// Returning false leaves volume keys to the system while paused or after a
 	        		// collision. Otherwise a volume press pauses the game.
 	        		return false;
 	        	}
 	        	
-	        	else if((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+	        	else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 	        		pauseGame(stateVolumePressed);
 	        		break;
 	        	}
