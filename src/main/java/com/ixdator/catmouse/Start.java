@@ -67,11 +67,10 @@ public class Start extends Activity {
 
     	// Math.round of a float gives an int, so distance and score show rounded, e.g. 12.5 shows
     	// 13.
-    	Integer lifeDistance = Integer.valueOf(Math.round(Globals.LIFETIME_DISTANCE));
-    	Integer lifeObstacles = Integer.valueOf(Globals.LIFETIME_OBSTACLES);
-    	Integer score = Integer.valueOf(Math.round(Globals.HIGH_SCORE));
+    	int lifeDistance = Math.round(Globals.LIFETIME_DISTANCE);
+    	int score = Math.round(Globals.HIGH_SCORE);
     	
-        infoText.setText(getResources().getString(R.string.stats, lifeDistance, lifeObstacles, score));
+        infoText.setText(getResources().getString(R.string.stats, lifeDistance, Globals.LIFETIME_OBSTACLES, score));
         
         socialText.setText(R.string.gpg_connection_state_offline);
 	}
