@@ -395,16 +395,16 @@ public class GameCanvas extends ImageView {
 
             }
 
-            double RandNoDiff = 0.2;
+            double obstacleChance = 0.2;
 
             int randomResourceNo = (int)Math.round(Math.random() * (noOfObstacleResources-3));
 
             // Beating a non-zero high score raises the spawn chance from 20% to 30%.
             if (points > Globals.HIGH_SCORE && Globals.HIGH_SCORE != 0)
-                RandNoDiff = 0.3; //more obstacles
+                obstacleChance = 0.3; //more obstacles
 
             // No obstacles appear during the first 30 frames.
-            if (Math.random() < RandNoDiff && frameNo > 30) {
+            if (Math.random() < obstacleChance && frameNo > 30) {
                 obstacleInitial = true;
             }
 
